@@ -55,7 +55,7 @@ public class ScreenShotter {
 	String classFilePath = loader.getResource(className + ".class")
 	.getPath();
 	classFilePath = URLDecoder.decode(classFilePath, "utf-8");
-	iFilePath = classFilePath.substring(1,
+	iFilePath = classFilePath.substring(classFilePath.matches("/\\w:.*") ? 1 : 0,
 	classFilePath.lastIndexOf(className + ".class"))
 	+ "test-output/";
 	}
@@ -91,7 +91,7 @@ public class ScreenShotter {
 				String classFilePath = loader.getResource(className + ".class")
 						.getPath();
 				classFilePath = URLDecoder.decode(classFilePath, "utf-8");
-				iFilePath = classFilePath.substring(1,
+				iFilePath = classFilePath.substring(classFilePath.matches("/\\w:.*") ? 1 : 0,
 						classFilePath.lastIndexOf(className + ".class"))
 						+ "test-output/";
 			}

@@ -115,6 +115,16 @@ public class ScreenShotterTest {
 	}
 
 	@Test
+	public void defaultFolderIsTestOutputUnderClasspathRoot() throws Exception {
+		File folder = new File(getClass().getResource("/").toURI().getPath(), "test-output");
+		FileUtils.deleteDirectory(folder);
+		open("default");
+		new ScreenShotter().getScreenShot(iDriver);
+		assertEquals(1, reports(folder).length);
+		assertTrue(new File(folder, "Screenshots").list()[0].endsWith("-default.png"));
+	}
+
+	@Test
 	public void quitBrowserPrintsErrorAndReturns() throws Exception {
 		File folder = iTemp.newFolder();
 		WebDriver quit = Browser.start();
