@@ -100,7 +100,7 @@ public class ScreenShotter {
 				iFilePath = iFilePath + "/";
 			}
 
-			iFileName = "Screenshots/ScreenShot-"+ sdf.format(Calendar.getInstance().getTime()) + "-"+ fileName + ".png";
+			iFileName = "Screenshots/ScreenShot-"+ sdf.format(Calendar.getInstance().getTime()) + "-"+ fileName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".png";
 
 			File screenShot = ((TakesScreenshot) iDriver)
 					.getScreenshotAs(OutputType.FILE);

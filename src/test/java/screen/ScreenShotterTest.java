@@ -94,10 +94,10 @@ public class ScreenShotterTest {
 	@Test
 	public void shotNamedAfterPageTitle() throws Exception {
 		File folder = iTemp.newFolder();
-		open("Tom & Jerry");
+		open("Tom & Jerry/../Spike");
 		new ScreenShotter(folder.getPath()).getScreenShot(iDriver);
-		assertTrue(new File(folder, "Screenshots").list()[0].endsWith("-Tom & Jerry.png"));
-		assertTrue(reports(folder)[0].contains("<h2>Tom &amp; Jerry</h2>"));
+		assertTrue(new File(folder, "Screenshots").list()[0].endsWith("-Tom & Jerry_.._Spike.png"));
+		assertTrue(reports(folder)[0].contains("<h2>Tom &amp; Jerry/../Spike</h2>"));
 	}
 
 	@Test
