@@ -42,8 +42,6 @@ public class ScreenShotter {
 	
 	public void getScreenShot(WebDriver iDriver) {
 
-	String iFileName;
-
 	try {
 
 	// Without a configured path, use "test-output/" under the calling class's classpath root
@@ -64,8 +62,7 @@ public class ScreenShotter {
 	iFilePath = iFilePath + "/";
 	}
 
-	iFileName = iDriver.getTitle();
-	getScreenShot(iDriver, iFileName);
+	getScreenShot(iDriver, iDriver.getTitle());
 
 
 	}
